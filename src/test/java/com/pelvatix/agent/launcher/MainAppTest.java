@@ -77,6 +77,7 @@ public class MainAppTest {
   @Test
   public void launchesNothingWithoutAUsableConfiguration() throws Exception {
     jar("app.jar", true);
+    // Sans affichage, la boîte de dialogue lève HeadlessException : code 1
     String out = run(1);
     assertTrue(out, out.contains("Impossible de charger le fichier de configuration"));
     assertFalse(out, out.contains("App lancée"));
@@ -112,8 +113,8 @@ public class MainAppTest {
       location(StringUtils.class), location(LogFactory.class) }, File.pathSeparator);
     Process process = new ProcessBuilder(
       new File(System.getProperty("java.home"), "bin/java").getPath(),
-      "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-cp", classpath, MainApp.class.getName(),
-      "un", "deux").directory(folder.getRoot()).redirectErrorStream(true).start();
+      "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-cp", classpath,
+      MainApp.class.getName(), "un", "deux").directory(folder.getRoot()).redirectErrorStream(true).start();
     String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertEquals(out, expectedExit, process.waitFor());
     return out;
