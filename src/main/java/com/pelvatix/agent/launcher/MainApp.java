@@ -115,20 +115,18 @@ public class MainApp {
           .getJarPath());
         File outputFile = new File(output);
 
-        InputStream inputStream = connection.getInputStream();
-        FileOutputStream outputStream = new FileOutputStream(output);
+        try (InputStream inputStream = connection.getInputStream();
+          FileOutputStream outputStream = new FileOutputStream(output)) {
 
-        log.info(String.format("Début du téléchargement de '%s' vers '%s'",
-          url, output));
+          log.info(String.format("Début du téléchargement de '%s' vers '%s'",
+            url, output));
 
-        int bytesRead = -1;
-        byte[] buffer = new byte[8192];
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-          outputStream.write(buffer, 0, bytesRead);
+          int bytesRead = -1;
+          byte[] buffer = new byte[8192];
+          while ((bytesRead = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, bytesRead);
+          }
         }
-
-        outputStream.close();
-        inputStream.close();
 
         log.info("Fin du téléchargement");
 

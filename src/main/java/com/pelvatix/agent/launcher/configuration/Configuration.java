@@ -93,8 +93,6 @@ public class Configuration {
   public void load() {
 
     this.loaded = false;
-    FileInputStream fileInputStream;
-    InputStreamReader reader;
 
     try {
 
@@ -107,19 +105,17 @@ public class Configuration {
 
       if (file.exists()) {
 
-        fileInputStream = new FileInputStream(file);
-        reader = new InputStreamReader(fileInputStream, "UTF8");
-
         Properties properties = new Properties();
-        properties.load(reader);
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+            InputStreamReader reader = new InputStreamReader(fileInputStream,
+                "UTF8")) {
+          properties.load(reader);
+        }
 
         this.jarPath = properties.getProperty(PropertiesConstants.JAR_PATH);
         this.jarMainClass = properties
             .getProperty(PropertiesConstants.JAR_MAINCLASS);
         this.jarUpdateUrl = properties.getProperty(PropertiesConstants.JAR_URL);
-
-        reader.close();
-        fileInputStream.close();
 
         log.debug("Le fichier a été chargé correctement");
 
